@@ -1,0 +1,46 @@
+package us.dorsalin.app.data
+
+import kotlinx.coroutines.flow.FlowCollector
+import kotlinx.coroutines.flow.update
+
+internal class SettingsCollector(private val viewModel: ShopViewModel) : FlowCollector<AppSettings> {
+    override suspend fun emit(value: AppSettings) {
+        val s = value
+        val tenantChanged = s.isConfigured && !isLiveShop(s)
+        if (tenantChanged) {
+            // Stored settings are not for the live shop: drop the session and start setup again.
+            Network.clearCookies()
+            viewModel.store.clear()
+            viewModel._state.update {
+                it.copy(
+                    settings = AppSettings(),
+                    settingsLoaded = true,
+                    needsSetup = true,
+                    loading = false,
+                    catalog = null,
+                    error = null,
+                    userEmail = null,
+                    bookings = emptyList(),
+                )
+            }
+        } else {
+            viewModel._state.update {
+                it.copy(settings = s, settingsLoaded = true)
+            }
+            if (s.isConfigured) {
+                viewModel.refresh()
+            } else {
+                viewModel._state.update {
+                    it.copy(
+                        needsSetup = true,
+                        loading = false,
+                        catalog = null,
+                        error = null,
+                        userEmail = null,
+                        bookings = emptyList(),
+                    )
+                }
+            }
+        }
+    }
+}

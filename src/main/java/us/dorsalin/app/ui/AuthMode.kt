@@ -1,0 +1,3 @@
+package us.dorsalin.app.ui
+
+private enum class AuthMode { SignIn, Create, Forgot }

@@ -1,0 +1,9 @@
+package us.dorsalin.app.ui
+
+import us.dorsalin.app.data.ShopViewModel
+
+private class BarberRootBarberRootClosure8x1x1x1x1x2x1(private val receiver: ShopViewModel) : () -> Unit {
+    override fun invoke() {
+        receiver.refresh()
+    }
+}

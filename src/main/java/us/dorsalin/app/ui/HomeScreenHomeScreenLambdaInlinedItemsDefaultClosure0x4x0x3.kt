@@ -1,0 +1,8 @@
+package us.dorsalin.app.ui
+
+class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x4x0x3(
+    private val contentType: (Any?) -> Any?,
+    private val items: List<@JvmSuppressWildcards Any>,
+) : (Int) -> Any? {
+    override fun invoke(index: Int): Any? = contentType(items[index])
+}

@@ -1,0 +1,16 @@
+package us.dorsalin.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import us.dorsalin.app.data.StaffItem
+
+class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x4x0x4(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index] as StaffItem
+        StaffCard(item)
+    }
+}

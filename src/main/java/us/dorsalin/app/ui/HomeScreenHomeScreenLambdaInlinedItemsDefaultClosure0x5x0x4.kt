@@ -1,0 +1,16 @@
+package us.dorsalin.app.ui
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import us.dorsalin.app.data.StyleItem
+
+class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x5x0x4(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
+    @Composable
+    override fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        val item = items[index] as StyleItem
+        StyleCard(item)
+    }
+}
