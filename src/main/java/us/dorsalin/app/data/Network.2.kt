@@ -29,17 +29,17 @@ fun normalizeBaseUrl(raw: String): String {
 private fun isBlockedHost(host: String): Boolean {
     if (host.isEmpty()) return true
     if (host in BLOCKED_HOSTS) return true
-    if (Regex("").matches(host)) return true
-    if (host.endsWith(".local") || host.endsWith("")) return true
+    if (Regex("""\d{1,3}(\.\d{1,3}){3}""").matches(host)) return true
+    if (host.endsWith(".local") || host.endsWith(".lan")) return true
     return false
 }
 
 /** Lowercase tenant slug from a storefront URL — empty if not a public shop pattern. */
 fun tenantFromUrl(url: String): String {
-    val host = runCatching { java.net.URI(url).host }.getOrNull()?.lowercase()?.removePrefix("") ?: ""
+    val host = runCatching { java.net.URI(url).host }.getOrNull()?.lowercase()?.removePrefix("www.") ?: ""
     if (host.isEmpty()) return ""
     if (isBlockedHost(host)) return ""
-    val parts = host.split(*charArrayOf())
+    val parts = host.split('.')
     if (host == "clipline.example" || host == "www.clipline.example") return ""
     if (host.endsWith(".clipline.example") && parts.size >= 3) {
         val slug = parts.first()
@@ -63,7 +63,7 @@ fun parseShopInput(input: String): AppSettings? {
 
     // Typed bare (no scheme, no dots) -> they gave us just the shop name.
     if (!trimmed.contains("://") && !trimmed.contains('.')) {
-        val slug = trimmed.lowercase().replace(Regex(""), "")
+        val slug = trimmed.lowercase().replace(Regex("[^a-z0-9-]"), "")
         if (slug.isEmpty() || slug in BLOCKED_SHOP_SLUGS) return null
         return AppSettings(SettingsStore.hostedShopUrl(slug), slug)
     }
@@ -72,7 +72,7 @@ fun parseShopInput(input: String): AppSettings? {
     addr = normalizeBaseUrl(addr)
     // tenantFromUrl rejects blocked hosts and extracts the shop slug.
     val tenant = tenantFromUrl(addr)
-    val host = runCatching { java.net.URI(addr).host }.getOrNull()?.lowercase()?.removePrefix("") ?: ""
+    val host = runCatching { java.net.URI(addr).host }.getOrNull()?.lowercase()?.removePrefix("www.") ?: ""
     if (addr.isEmpty() || tenant.isEmpty() || isBlockedHost(host) || tenant in BLOCKED_SHOP_SLUGS) return null
     return AppSettings(addr, tenant)
 }
@@ -86,7 +86,7 @@ fun isLiveShop(settings: AppSettings): Boolean {
     if (!settings.baseUrl.lowercase().startsWith("https://")) return false
     if (settings.tenant in BLOCKED_SHOP_SLUGS) return false
     val host = runCatching { java.net.URI(settings.baseUrl).host }.getOrNull()
-        ?.lowercase()?.removePrefix("") ?: ""
+        ?.lowercase()?.removePrefix("www.") ?: ""
     return host.isNotEmpty() && !isBlockedHost(host)
 }
 
@@ -99,13 +99,13 @@ fun mediaUrl(baseUrl: String, vararg candidates: String?): String {
     if (raw.startsWith("http://", ignoreCase = true) || raw.startsWith("https://", ignoreCase = true)) {
         return raw
     }
-    val origin = normalizeBaseUrl(baseUrl).trimEnd(*charArrayOf())
+    val origin = normalizeBaseUrl(baseUrl).trimEnd('/')
     val path = when {
         raw.startsWith("uploads/") || raw.startsWith("/uploads/") -> raw
         raw.startsWith("tenant_") -> "uploads/$raw"
         else -> raw
     }
-    val trimmed = path.trimStart(*charArrayOf())
+    val trimmed = path.trimStart('/')
     return "$origin/$trimmed"
 }
 
@@ -120,7 +120,7 @@ fun cartItemsJson(cart: Map<Int, Int>): String {
     val arr = org.json.JSONArray()
     for ((pid, qty) in cart) {
         if (qty > 0) {
-            arr.put(JSONObject().put("", pid).put("qty", qty))
+            arr.put(JSONObject().put("product_id", pid).put("qty", qty))
         }
     }
     return arr.toString()
@@ -188,7 +188,7 @@ fun fetchAppVersion(): AppVersionInfo? {
                 response.body?.string()
             } ?: return null
         val json = JSONObject(body)
-        if (!json.optBoolean("", false)) return null
+        if (!json.optBoolean("ok", false)) return null
         val info = AppVersionInfo(
             true,
             json.optInt("versionCode"),

@@ -6,3 +6,6 @@ data class PayMethod(
     val label: String = "",
     val hint: String = "",
 )
+
+/** Whether the shop takes PayPal among these methods. */
+fun List<PayMethod>.hasPaypal(): Boolean = any { it.id == "paypal" }

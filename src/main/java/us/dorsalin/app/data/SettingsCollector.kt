@@ -14,18 +14,18 @@ internal class SettingsCollector(private val viewModel: ShopViewModel) : FlowCol
             viewModel._state.update {
                 it.copy(
                     settings = AppSettings(),
-                    settingsLoaded = true,
+                    settingsReady = true,
                     needsSetup = true,
                     loading = false,
                     catalog = null,
                     error = null,
-                    userEmail = null,
-                    bookings = emptyList(),
+                    user = null,
+                    appointments = emptyList(),
                 )
             }
         } else {
             viewModel._state.update {
-                it.copy(settings = s, settingsLoaded = true)
+                it.copy(settings = s, settingsReady = true)
             }
             if (s.isConfigured) {
                 viewModel.refresh()
@@ -36,8 +36,8 @@ internal class SettingsCollector(private val viewModel: ShopViewModel) : FlowCol
                         loading = false,
                         catalog = null,
                         error = null,
-                        userEmail = null,
-                        bookings = emptyList(),
+                        user = null,
+                        appointments = emptyList(),
                     )
                 }
             }

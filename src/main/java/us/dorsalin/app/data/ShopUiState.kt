@@ -6,6 +6,7 @@ data class ShopUiState(
     val settings: AppSettings = AppSettings(),
     val settingsReady: Boolean = false,
     val authChecked: Boolean = false,
+    val needsSetup: Boolean = false,
 
     val loading: Boolean = false,
     val error: String? = null,

@@ -15,20 +15,18 @@ import retrofit2.HttpException
 /**
  * Catalog → pick service + time → cart → checkout → account.
  */
-class ShopViewModel(private val store: SettingsStore) : ViewModel() {
-    private val _state = MutableStateFlow(ShopUiState())
+class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
+    internal val _state = MutableStateFlow(ShopUiState())
     val state: StateFlow<ShopUiState> = _state.asStateFlow()
 
     init {
         viewModelScope.launch {
-            store.settings.collect { s ->
-                _state.update { it.copy(settings = s) }
-            }
+            store.settings.collect(SettingsCollector(this@ShopViewModel))
         }
     }
 
-    private fun api() = Network.api(_state.value.settings.baseUrl)
-    private fun tenant() = _state.value.settings.tenant
+    internal fun api() = Network.api(_state.value.settings.baseUrl)
+    internal fun tenant() = _state.value.settings.tenant
 
     fun updateField(
         name: String? = null,
@@ -88,7 +86,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                 cartBooking = CartBooking(
                     serviceId = svc.id,
                     serviceName = svc.name,
-                    servicePrice = svc.price,
+                    price = svc.price,
                     durationMinutes = svc.durationMinutes,
                     staffId = staffId,
                     staffName = staffName,
@@ -141,7 +139,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     fun pickSlot(slot: TimeSlot) = _state.update { it.copy(selectedSlot = slot) }
 
     fun refresh() {
-        if (!_state.value.settings.isConfigured()) return
+        if (!_state.value.settings.isConfigured) return
         viewModelScope.launch {
             _state.update { it.copy(loading = true, error = null) }
             try {
@@ -152,7 +150,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                 _state.update {
                     it.copy(
                         loading = false,
-                        ready = true,
+                        authChecked = true,
                         error = friendlyNetworkError(e, _state.value.settings.baseUrl),
                     )
                 }
@@ -165,7 +163,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
         viewModelScope.launch {
             try {
                 val res = api().slots(
-                    tenantParam = tenant(),
+                    tenant = tenant(),
                     serviceId = sid,
                     date = _state.value.date,
                     staffId = _state.value.selectedStaffId,
@@ -197,16 +195,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            authenticate(withShop) { api ->
-                api.login(
-                    LoginBody(
-                        tenant = withShop.tenant,
-                        username = email.trim(),
-                        email = email.trim(),
-                        password = password,
-                    ),
-                )
-            }
+            authenticate(withShop, ShopViewModelSignInClosure3x1(withShop, email, password))
         }
     }
 
@@ -269,18 +258,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            authenticate(withShop) { api ->
-                api.register(
-                    RegisterBody(
-                        tenant = withShop.tenant,
-                        name = name.trim(),
-                        email = email.trim(),
-                        phone = phone.trim(),
-                        password = password,
-                        rentalAgreement = true,
-                    ),
-                )
-            }
+            authenticate(withShop, ShopViewModelCreateAccountClosure5x1(withShop, name, email, password, phone))
         }
     }
 
@@ -305,7 +283,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                     guestEmail = res.user.email,
                     guestPhone = res.user.phone,
                     loading = false,
-                    ready = true,
+                    authChecked = true,
                     error = null,
                 )
             }
@@ -360,7 +338,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
             Network.clearCookies()
             _state.update {
                 it.copy(
-                    ready = true,
+                    authChecked = true,
                     user = null,
                     appointments = emptyList(),
                 )
@@ -376,7 +354,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                 if (res.ok) Network.clearCookies()
                 _state.update {
                     it.copy(
-                        ready = true,
+                        authChecked = true,
                         loading = false,
                         error = if (res.ok) null else res.error,
                         notice = if (res.ok) (res.message ?: "Account deleted.") else null,
@@ -437,9 +415,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     fun connectShop(input: String): Boolean {
         val withShop = parseShopInput(input) ?: return false
         val previous = _state.value.settings
-        viewModelScope.launch {
-            connectShopCall(withShop, previous, this@ShopViewModel)
-        }
+        viewModelScope.launch(block = ShopViewModelConnectShopClosure(withShop, previous, this))
         return true
     }
 
@@ -447,7 +423,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     /** Applies a catalog response; visitors without an account can still browse services and products. */
     private suspend fun applyCatalog(cat: CatalogResponse) {
         if (!cat.ok) {
-            _state.update { it.copy(loading = false, ready = true, error = cat.error ?: "Catalog failed") }
+            _state.update { it.copy(loading = false, authChecked = true, error = cat.error ?: "Catalog failed") }
             // Still try /me so a session-holder isn't kicked to login only by a catalog error.
             if (_state.value.user == null) silentMe()
             return
@@ -472,13 +448,13 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
             silentMe()
             return
         }
-        _state.update { it.copy(ready = true) }
+        _state.update { it.copy(authChecked = true) }
     }
 
     /** Shop payment methods and deposit due for the selected service. */
     fun loadBookingQuote() {
         val sid = _state.value.selectedServiceId ?: return
-        if (!_state.value.settings.isConfigured()) return
+        if (!_state.value.settings.isConfigured) return
         viewModelScope.launch {
             try {
                 val q = api().bookingQuote(tenant(), serviceId = sid)
@@ -496,7 +472,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     }
 
     fun loadRetailQuote() {
-        if (!_state.value.settings.isConfigured()) return
+        if (!_state.value.settings.isConfigured) return
         viewModelScope.launch {
             try {
                 val q = api().shopQuote(tenant())
@@ -509,7 +485,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     fun checkout() {
         val st = _state.value
         val booking = st.cartBooking
-        val items = cartLines(st)
+        val items = st.cartLines()
         if (booking == null && items.isEmpty()) {
             _state.update { it.copy(error = "Add an appointment or a product before checking out.") }
             return
@@ -560,7 +536,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                 if (booking != null && bookingPayMethod != null) {
                     val addonSummary = items.joinToString(", ") { (p, q) -> "$q× ${p.name}" }
                     val book = api().createPublic(
-                        tenantParam = tenant(),
+                        tenant = tenant(),
                         serviceId = booking.serviceId,
                         staffId = (booking.staffId ?: booking.slot.staffId).takeIf { it > 0 }?.toString() ?: "",
                         date = booking.date,
@@ -568,9 +544,9 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                         name = name.trim(),
                         phone = phone.trim(),
                         email = email.trim(),
-                        pay = bookingPayMethod,
+                        paymentMethod = bookingPayMethod,
                         notes = if (addonSummary.isNotBlank()) "Add-ons for pickup: $addonSummary" else "",
-                        shosTenant = tenant(),
+                        tenantField = tenant(),
                     )
                     if (!book.ok) {
                         val bookErr = book.error ?: "Booking failed"
@@ -596,14 +572,14 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
                         }
                     }
                     val res = api().shopCheckout(
-                        tenantParam = tenant(),
+                        tenant = tenant(),
                         items = cartItemsJson(st.cart),
-                        pay = productPayMethod,
+                        paymentMethod = productPayMethod,
                         name = name.trim(),
                         phone = phone.trim(),
                         email = email.trim(),
                         notes = noteBits,
-                        shosTenant = tenant(),
+                        tenantField = tenant(),
                     )
                     if (!res.ok) {
                         _state.update {
@@ -667,7 +643,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     /** Checks for an app update, reloads appointments and opens the next pending checkout when the app returns to the foreground. */
     fun onAppResume() {
         checkAppUpdate()
-        if (!_state.value.settings.isConfigured()) return
+        if (!_state.value.settings.isConfigured) return
         loadAppointments()
         // Multi-leg carts open one pending PayPal checkout per return instead of all at once.
         val st = _state.value
@@ -685,7 +661,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
     /** Background version check — never blocks catalog or PayPal. */
     fun checkAppUpdate() {
         viewModelScope.launch {
-            val info = withContext(Dispatchers.IO) { checkAppUpdateRemote() } ?: return@launch
+            val info = withContext(Dispatchers.IO, ShopViewModelCheckAppUpdateRemoteClosure1x1()) ?: return@launch
             _state.update { it.copy(appUpdate = if (info.versionCode > 9) info else null) }
         }
     }
@@ -703,12 +679,12 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
         try {
             val me = api().me(tenant())
             if (!me.ok || me.user == null) {
-                _state.update { it.copy(ready = true, user = null, appointments = emptyList()) }
+                _state.update { it.copy(authChecked = true, user = null, appointments = emptyList()) }
                 return
             }
             _state.update {
                 it.copy(
-                    ready = true,
+                    authChecked = true,
                     user = me.user,
                     guestName = me.user.name.ifBlank { it.guestName },
                     guestEmail = me.user.email.ifBlank { it.guestEmail },
@@ -717,7 +693,7 @@ class ShopViewModel(private val store: SettingsStore) : ViewModel() {
             }
             loadAppointments()
         } catch (_: Exception) {
-            _state.update { it.copy(ready = true, user = null) }
+            _state.update { it.copy(authChecked = true, user = null) }
         }
     }
 

@@ -20,3 +20,6 @@ fun ShopUiState.bookingDueNow(): Double = (cartBooking?.due?.amount ?: 0.0).take
 fun ShopUiState.checkoutDueNow(): Double =
     (if (payMethods.hasPaypal()) bookingDueNow() else 0.0) +
         if (retailMethods.hasPaypal()) cartTotal() else 0.0
+
+/** An amount as the app shows prices, e.g. "$7.50". */
+fun money(amount: Double): String = String.format(java.util.Locale.US, "$%.2f", amount)

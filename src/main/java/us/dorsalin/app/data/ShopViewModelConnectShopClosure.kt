@@ -16,8 +16,8 @@ internal class ShopViewModelConnectShopClosure(
             model._state.update {
                 it.copy(
                     needsSetup = false,
-                    userEmail = null,
-                    bookings = emptyList(),
+                    user = null,
+                    appointments = emptyList(),
                     cart = emptyMap(),
                     cartBooking = null,
                 )

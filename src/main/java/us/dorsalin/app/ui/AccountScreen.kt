@@ -27,7 +27,7 @@ import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import us.dorsalin.app.data.ShopUiState
 import us.dorsalin.app.data.ShopViewModel
-import us.dorsalin.app.ui.theme.gold
+import us.dorsalin.app.ui.theme.Gold as gold
 
 @Composable
 fun AccountScreen(state: ShopUiState, vm: ShopViewModel) {

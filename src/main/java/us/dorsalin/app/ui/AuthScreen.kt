@@ -31,7 +31,7 @@ import us.dorsalin.app.data.SettingsStore
 import us.dorsalin.app.data.ShopUiState
 import us.dorsalin.app.data.ShopViewModel
 import us.dorsalin.app.data.parseShopInput
-import us.dorsalin.app.ui.theme.gold
+import us.dorsalin.app.ui.theme.Gold as gold
 
 @Composable
 fun AuthScreen(state: ShopUiState, vm: ShopViewModel) {

@@ -22,7 +22,7 @@ import us.dorsalin.app.data.ShopUiState
 import us.dorsalin.app.data.ShopViewModel
 import us.dorsalin.app.data.hasPaypal
 import us.dorsalin.app.data.money
-import us.dorsalin.app.ui.theme.gold
+import us.dorsalin.app.ui.theme.Gold as gold
 
 @Composable
 fun BookScreen(state: ShopUiState, vm: ShopViewModel, onCart: () -> Unit) {
@@ -54,7 +54,7 @@ fun BookScreen(state: ShopUiState, vm: ShopViewModel, onCart: () -> Unit) {
     FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
       FilterChip(
         selected = state.selectedStaffId == null,
-        onClick = { vm.updateField(anyStaff = true) },
+        onClick = { vm.updateField(clearStaff = true) },
         label = { Text("Any available") }
       )
       staff.forEach { st ->
@@ -92,7 +92,7 @@ fun BookScreen(state: ShopUiState, vm: ShopViewModel, onCart: () -> Unit) {
     if (state.user?.phone.isNullOrBlank()) {
       OutlinedTextField(
         value = state.guestPhone,
-        onValueChange = { vm.updateField(guestPhone = it) },
+        onValueChange = { vm.updateField(phone = it) },
         label = { Text("Mobile (for SMS reminders)") },
         modifier = Modifier.fillMaxWidth()
       )
@@ -102,7 +102,7 @@ fun BookScreen(state: ShopUiState, vm: ShopViewModel, onCart: () -> Unit) {
       Text(pay.label, color = gold)
       if (pay.amount > 0) Text("Due at checkout: ${money(pay.amount)} · PayPal")
     } ?: run {
-      if (hasPaypal(state.payMethods)) Text("Checkout is PayPal. Pay-at-chair if no deposit is due.")
+      if (state.payMethods.hasPaypal()) Text("Checkout is PayPal. Pay-at-chair if no deposit is due.")
     }
 
     val canAdd = state.selectedServiceId != null && state.selectedSlot != null && !state.loading

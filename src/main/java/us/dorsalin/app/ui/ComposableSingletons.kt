@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.internal.composableLambdaInstance
 
 // Shared, non-capturing label lambdas used by the account screen.
-internal object `ComposableSingletons$AccountScreenKt` {
+internal object ComposableSingletonsAccountScreenKt {
     internal val `lambda$1891519952`: @Composable () -> Unit =
         composableLambdaInstance(1891519952, false, @Composable {
             Text("Current password")

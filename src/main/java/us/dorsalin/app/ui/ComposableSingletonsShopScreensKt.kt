@@ -2,6 +2,7 @@ package us.dorsalin.app.ui
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.Composer
 import androidx.compose.runtime.isTraceInProgress
 import androidx.compose.runtime.sourceInformation
@@ -12,9 +13,9 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 
 // Cached composable lambdas for the static button and field labels of ShopScreens.
-object `ComposableSingletons$ShopScreensKt` {
+object ComposableSingletonsShopScreensKt {
   private var lambda816904693: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(816904693, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(816904693, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C101@4470L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -30,7 +31,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda2032338540: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(2032338540, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(2032338540, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C103@4642L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -46,7 +47,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_1875442545: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1875442545, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-1875442545, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C108@4827L19:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -62,7 +63,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_2076513519: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-2076513519, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-2076513519, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C112@5018L15:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -78,7 +79,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda2042314294: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(2042314294, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(2042314294, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C139@5967L20:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -94,7 +95,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_639580684: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-639580684, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-639580684, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C140@6037L23:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -110,7 +111,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_934704492: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-934704492, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-934704492, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C159@7276L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -126,7 +127,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_1734812789: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1734812789, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-1734812789, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C161@7440L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -142,7 +143,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda287259287: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(287259287, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(287259287, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C183@8640L11:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -158,7 +159,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda528699341: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(528699341, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(528699341, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C199@9408L16:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -174,7 +175,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_1570171008: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(-1570171008, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(-1570171008, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C222@10337L14:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -190,7 +191,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda153326647: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(153326647, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(153326647, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C223@10407L14:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -206,7 +207,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function3<RowScope, Composer, Int, Unit>
 
   private var lambda_806614509: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(-806614509, false) { it: Composer, i: Int ->
+      composableLambdaInstance(-806614509, false) @Composable { it: Composer, i: Int ->
     sourceInformation(it, "C263@11972L13:ShopScreens.kt#2dga9f")
     if (it.shouldExecute(i and 0b0011 != 2, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -222,7 +223,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function2<Composer, Int, Unit>
 
   private var lambda171627941: Function2<Composer, Int, Unit> =
-      composableLambdaInstance(171627941, false) { it: Composer, i: Int ->
+      composableLambdaInstance(171627941, false) @Composable { it: Composer, i: Int ->
     sourceInformation(it, "C287@13085L24:ShopScreens.kt#2dga9f")
     if (it.shouldExecute(i and 0b0011 != 2, i and 0b0001)) {
       if (isTraceInProgress()) {
@@ -238,7 +239,7 @@ object `ComposableSingletons$ShopScreensKt` {
   } as Function2<Composer, Int, Unit>
 
   private var lambda2031429690: Function3<RowScope, Composer, Int, Unit> =
-      composableLambdaInstance(2031429690, false) { it: RowScope, composer: Composer, i: Int ->
+      composableLambdaInstance(2031429690, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C340@15521L23:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
       if (isTraceInProgress()) {

@@ -36,7 +36,7 @@ import us.dorsalin.app.data.ShopUiState
 import us.dorsalin.app.data.StaffItem
 import us.dorsalin.app.data.StyleItem
 import us.dorsalin.app.data.cartCount
-import us.dorsalin.app.ui.theme.gold
+import us.dorsalin.app.ui.theme.Gold as gold
 
 @Composable
 fun HomeScreen(

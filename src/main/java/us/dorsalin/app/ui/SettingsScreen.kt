@@ -62,7 +62,7 @@ fun SettingsScreen(state: ShopUiState, vm: ShopViewModel) {
                 "Changing shops signs you out.",
         )
 
-        if (s.isConfigured()) {
+        if (s.isConfigured) {
             Text("Connected: ${s.baseUrl}", style = MaterialTheme.typography.bodySmall)
         }
 

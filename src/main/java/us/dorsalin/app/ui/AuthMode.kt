@@ -1,3 +1,0 @@
-package us.dorsalin.app.ui
-
-private enum class AuthMode { SignIn, Create, Forgot }
