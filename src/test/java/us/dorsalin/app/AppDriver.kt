@@ -36,14 +36,23 @@ class AppDriver {
         controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     }
 
+    /** The app leaves the foreground and comes back. */
+    fun pauseAndResume() {
+        controller.pause().resume()
+        idle()
+    }
+
+    /** Closes the activity and runs what it left on the main looper, so that Compose's frame dispatch is not left waiting. */
     fun close() {
         controller.pause().stop().destroy()
+        idle(10_000)
     }
 
     private fun nodes(): List<SemanticsNode> {
         fun rootOf(v: View): RootForTest? = v as? RootForTest
             ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { rootOf(g.getChildAt(it)) } }
         val root = rootOf(activity.window.decorView) ?: return emptyList()
+        root.measureAndLayoutForTest()
         val out = mutableListOf<SemanticsNode>()
         fun walk(n: SemanticsNode) { out += n; n.children.forEach(::walk) }
         walk(root.semanticsOwner.unmergedRootSemanticsNode)
