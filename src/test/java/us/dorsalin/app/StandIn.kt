@@ -10,11 +10,9 @@ import java.io.File
 object StandIn {
     val settings = File("target/standin-settings.properties")
     val log = File("target/standin.log")
-    private var process: Process? = null
-
-    @Synchronized
+    /** Starts it unless it runs already (a system property, since each Robolectric sandbox has its own copy of this object). */
     fun start() {
-        if (process?.isAlive == true) return
+        if (System.getProperty("standin.running") != null) return
         File("stubs/standin.properties").copyTo(settings, overwrite = true)
         log.delete()
         val java = File(System.getProperty("java.home"), "bin/java").path
@@ -26,7 +24,7 @@ object StandIn {
             check(p.isAlive && System.currentTimeMillis() < end) { "the stand-in shop did not start: ${log.readText()}" }
             Thread.sleep(100)
         }
-        process = p
+        System.setProperty("standin.running", "true")
     }
 
     /** Offers this app version at the version endpoint. */
