@@ -168,6 +168,8 @@ class ShopJobsTest {
         connect()
         app.click("Book")
         app.waitFor("Deposit 20% due now: $7.00")
+        app.type("Date (YYYY-MM-DD)", "next friday")
+        app.waitFor("Pick a date like")
         val slot = bookFirstSlot("Lena Brooks")
         assertTrue(slot, slot.endsWith(" · Lena Brooks"))
         assertTrue(app.shows("Classic Cut"))
