@@ -122,18 +122,13 @@ class ShopJobsTest {
         app.click("Create account")
         app.type("Name", "Pat Lee")
         app.type("Email", "pat${System.nanoTime()}@example.com")
-        app.type("Password", "secret1")
-        app.type("Confirm password", "secret2")
-        app.click("Create account", nth = 1)
-        app.waitFor("Passwords do not match.")
-        app.type("Password", "short")
-        app.type("Confirm password", "short")
-        app.click("Create account", nth = 1)
-        app.waitFor("Password must be at least 6 characters.")
-        app.type("Password", "secret1")
-        app.type("Confirm password", "secret1")
-        app.click("Create account", nth = 1)
-        app.waitFor("Signed in as Pat Lee")
+        for ((password, confirm, shown) in listOf(Triple("secret1", "secret2", "Passwords do not match."),
+                Triple("short", "short", "Password must be at least 6 characters."), Triple("secret1", "secret1", "Signed in as Pat Lee"))) {
+            app.type("Password", password)
+            app.type("Confirm password", confirm)
+            app.click("Create account", nth = 1)
+            app.waitFor(shown)
+        }
     }
 
     @Test
