@@ -592,6 +592,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
                                 },
                                 cartBooking = if (bookingCreated) null else it.cartBooking,
                                 selectedSlot = if (bookingCreated) null else it.selectedSlot,
+                                checkoutUrl = checkoutUrls.firstOrNull() ?: it.checkoutUrl,
                             )
                         }
                         if (bookingCreated) {
@@ -628,6 +629,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
                         loading = false,
                         error = if (bookingCreated) "Appointment booked, but products failed: ${shopApiError(e)}" else shopApiError(e),
                         cartBooking = if (bookingCreated) null else it.cartBooking,
+                        checkoutUrl = checkoutUrls.firstOrNull() ?: it.checkoutUrl,
                     )
                 }
                 if (bookingCreated) {

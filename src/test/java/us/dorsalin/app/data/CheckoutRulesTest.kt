@@ -7,6 +7,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.flow.update
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -66,5 +67,24 @@ class CheckoutRulesTest {
         while (vm.state.value.notice == null && vm.state.value.error == null && System.currentTimeMillis() < end) idle()
         assertEquals("Booked Signature Fade with Jo Carter at 10:00.", vm.state.value.notice)
         assertNull(vm.state.value.checkoutUrl)
+    }
+
+    @Test
+    fun aBookingWhosePayPalIsDueStillOpensItWhenTheProductsFail() {
+        StandIn.start()
+        val brush = ProductItem(3, "Shave Brush", price = 25.0)
+        val vm = viewModel {
+            it.copy(
+                settings = AppSettings("https://exampleshop.salonplatform.example/", "exampleshop"), user = user,
+                cartBooking = cut.copy(serviceId = 1, time = "17:00", due = PayDue(required = true, amount = 7.0)),
+                payMethods = listOf(PayMethod("paypal")), retailMethods = listOf(PayMethod("paypal")),
+                catalog = CatalogResponse(products = listOf(brush)), cart = mapOf(3 to 1), guestPhone = "555-0100",
+            )
+        }
+        vm.checkout()
+        val end = System.currentTimeMillis() + 20_000
+        while (vm.state.value.error == null && System.currentTimeMillis() < end) idle()
+        assertEquals("Appointment booked, but products failed: Shave Brush is out of stock.", vm.state.value.error)
+        assertTrue(vm.state.value.checkoutUrl!!.startsWith("https://exampleshop.salonplatform.example/paypal.php?booking="))
     }
 }
