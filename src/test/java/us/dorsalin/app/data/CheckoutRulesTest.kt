@@ -41,6 +41,15 @@ class CheckoutRulesTest {
     private fun checkoutError(state: (ShopUiState) -> ShopUiState): String? =
         viewModel(state).apply { checkout() }.state.value.error
 
+    /** Checks out at the stand-in shop and waits for its reply. */
+    private fun checkedOut(state: (ShopUiState) -> ShopUiState): ShopUiState {
+        StandIn.start()
+        val vm = viewModel(state).apply { checkout() }
+        val end = System.currentTimeMillis() + 20_000
+        while (vm.state.value.notice == null && vm.state.value.error == null && System.currentTimeMillis() < end) idle()
+        return vm.state.value
+    }
+
     @Test
     fun checkoutRefusesWhatTheShopCannotTake() {
         val withProducts: (ShopUiState) -> ShopUiState =
@@ -58,22 +67,17 @@ class CheckoutRulesTest {
 
     @Test
     fun aShopWithoutPayPalBooksThePayAtTheChairWay() {
-        StandIn.start()
-        val vm = viewModel {
+        val st = checkedOut {
             it.copy(settings = AppSettings("https://fadesbyjo.salonplatform.example/", "fadesbyjo"), user = user, cartBooking = cut)
         }
-        vm.checkout()
-        val end = System.currentTimeMillis() + 20_000
-        while (vm.state.value.notice == null && vm.state.value.error == null && System.currentTimeMillis() < end) idle()
-        assertEquals("Booked Signature Fade with Jo Carter at 10:00.", vm.state.value.notice)
-        assertNull(vm.state.value.checkoutUrl)
+        assertEquals("Booked Signature Fade with Jo Carter at 10:00.", st.notice)
+        assertNull(st.checkoutUrl)
     }
 
     @Test
     fun aBookingWhosePayPalIsDueStillOpensItWhenTheProductsFail() {
-        StandIn.start()
         val brush = ProductItem(3, "Shave Brush", price = 25.0)
-        val vm = viewModel {
+        val st = checkedOut {
             it.copy(
                 settings = AppSettings("https://exampleshop.salonplatform.example/", "exampleshop"), user = user,
                 cartBooking = cut.copy(serviceId = 1, time = "17:00", due = PayDue(required = true, amount = 7.0)),
@@ -81,10 +85,7 @@ class CheckoutRulesTest {
                 catalog = CatalogResponse(products = listOf(brush)), cart = mapOf(3 to 1), guestPhone = "555-0100",
             )
         }
-        vm.checkout()
-        val end = System.currentTimeMillis() + 20_000
-        while (vm.state.value.error == null && System.currentTimeMillis() < end) idle()
-        assertEquals("Appointment booked, but products failed: Shave Brush is out of stock.", vm.state.value.error)
-        assertTrue(vm.state.value.checkoutUrl!!.startsWith("https://exampleshop.salonplatform.example/paypal.php?booking="))
+        assertEquals("Appointment booked, but products failed: Shave Brush is out of stock.", st.error)
+        assertTrue(st.checkoutUrl!!.startsWith("https://exampleshop.salonplatform.example/paypal.php?booking="))
     }
 }
