@@ -195,7 +195,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            authenticate(withShop, ShopViewModelSignInClosure3x1(withShop, email, password))
+            authenticate(withShop, ShopViewModelSignInClosure(withShop, email, password))
         }
     }
 
@@ -258,7 +258,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
             return
         }
         viewModelScope.launch {
-            authenticate(withShop, ShopViewModelCreateAccountClosure5x1(withShop, name, email, password, phone))
+            authenticate(withShop, ShopViewModelCreateAccountClosure(withShop, name, email, password, phone))
         }
     }
 
@@ -663,7 +663,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
     /** Background version check — never blocks catalog or PayPal. */
     fun checkAppUpdate() {
         viewModelScope.launch {
-            val info = withContext(Dispatchers.IO, ShopViewModelCheckAppUpdateRemoteClosure1x1()) ?: return@launch
+            val info = withContext(Dispatchers.IO, ShopViewModelCheckAppUpdateClosure()) ?: return@launch
             _state.update { it.copy(appUpdate = if (info.versionCode > 9) info else null) }
         }
     }

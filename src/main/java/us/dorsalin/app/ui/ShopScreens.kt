@@ -90,7 +90,7 @@ fun BarberRoot(vm: ShopViewModel) {
             if (event == Lifecycle.Event.ON_RESUME) vm.onAppResume()
         }
         lifecycleOwner.lifecycle.addObserver(observer)
-        BarberRootBarberRootLambdaInlinedOnDisposeClosure4x0x1(lifecycleOwner, observer)
+        BarberRootOnDisposeClosure(lifecycleOwner, observer)
     }
     LaunchedEffect(state.checkoutUrl) {
         state.checkoutUrl?.let {
@@ -131,7 +131,7 @@ fun BarberRoot(vm: ShopViewModel) {
                     Screen.Home -> HomeScreen(
                         state,
                         onBook = { screen = Screen.Book },
-                        onRefresh = BarberRootBarberRootClosure8x1x1x1x1x2x1(vm),
+                        onRefresh = BarberRootRefreshClosure(vm),
                         onProduct = { productId = it.id; screen = Screen.Product },
                         onCart = { screen = Screen.Cart },
                     )

@@ -1,6 +1,6 @@
 package us.dorsalin.app.data
 
-internal class ShopViewModelSignInClosure3x1(
+internal class ShopViewModelSignInClosure(
     private val parsed: AppSettings,
     private val email: String,
     private val password: String,

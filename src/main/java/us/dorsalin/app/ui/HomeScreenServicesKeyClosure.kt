@@ -1,6 +1,6 @@
 package us.dorsalin.app.ui
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x3x0x2(
+class HomeScreenServicesKeyClosure(
     private val key: (Any?) -> Any,
     private val items: List<@JvmSuppressWildcards Any>,
 ) : (Int) -> Any {

@@ -1,6 +1,6 @@
 package us.dorsalin.app.ui
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x5x0x2(
+class HomeScreenStylesKeyClosure(
     private val key: (Any?) -> Any,
     private val items: List<@JvmSuppressWildcards Any>,
 ) : (Int) -> Any {

@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import us.dorsalin.app.data.StyleItem
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x5x0x4(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
+class HomeScreenStylesItemClosure(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

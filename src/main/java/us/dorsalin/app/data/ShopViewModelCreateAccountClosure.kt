@@ -1,6 +1,6 @@
 package us.dorsalin.app.data
 
-internal class ShopViewModelCreateAccountClosure5x1(
+internal class ShopViewModelCreateAccountClosure(
     private val parsed: AppSettings,
     private val name: String,
     private val email: String,

@@ -1,6 +1,6 @@
 package us.dorsalin.app.ui
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x4x0x2(
+class HomeScreenStaffKeyClosure(
     private val key: (Any?) -> Any,
     private val items: List<@JvmSuppressWildcards Any>,
 ) : (Int) -> Any {

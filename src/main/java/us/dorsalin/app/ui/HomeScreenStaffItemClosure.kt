@@ -4,7 +4,7 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import us.dorsalin.app.data.StaffItem
 
-class HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x4x0x4(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
+class HomeScreenStaffItemClosure(private val items: List<@JvmSuppressWildcards Any>) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

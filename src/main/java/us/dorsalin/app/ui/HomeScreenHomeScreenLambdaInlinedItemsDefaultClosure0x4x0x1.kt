@@ -1,5 +1,0 @@
-package us.dorsalin.app.ui
-
-object HomeScreenHomeScreenLambdaInlinedItemsDefaultClosure0x4x0x1 : (Any?) -> Nothing? {
-    override fun invoke(item: Any?): Nothing? = null
-}

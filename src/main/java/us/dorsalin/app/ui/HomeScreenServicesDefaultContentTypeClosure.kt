@@ -1,0 +1,5 @@
+package us.dorsalin.app.ui
+
+object HomeScreenServicesDefaultContentTypeClosure : (Any?) -> Nothing? {
+    override fun invoke(item: Any?): Nothing? = null
+}
