@@ -13,8 +13,8 @@ import kotlin.jvm.functions.Function2
 import kotlin.jvm.functions.Function3
 
 // Cached composable lambdas for the static button and field labels of ShopScreens.
-object ComposableSingletonsShopScreensKt {
-  private var lambda816904693: Function3<RowScope, Composer, Int, Unit> =
+object ShopScreensLabels {
+  private val productMinusButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(816904693, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C101@4470L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -30,7 +30,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda2032338540: Function3<RowScope, Composer, Int, Unit> =
+  private val productPlusButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(2032338540, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C103@4642L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -46,7 +46,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_1875442545: Function3<RowScope, Composer, Int, Unit> =
+  private val addToCartButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1875442545, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C108@4827L19:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -62,7 +62,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_2076513519: Function3<RowScope, Composer, Int, Unit> =
+  private val buyNowButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-2076513519, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C112@5018L15:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -78,7 +78,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda2042314294: Function3<RowScope, Composer, Int, Unit> =
+  private val bookAChairButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(2042314294, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C139@5967L20:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -94,7 +94,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_639580684: Function3<RowScope, Composer, Int, Unit> =
+  private val browseProductsButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-639580684, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C140@6037L23:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -110,7 +110,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_934704492: Function3<RowScope, Composer, Int, Unit> =
+  private val cartMinusButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-934704492, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C159@7276L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -126,7 +126,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_1734812789: Function3<RowScope, Composer, Int, Unit> =
+  private val cartPlusButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1734812789, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C161@7440L9:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -142,7 +142,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda287259287: Function3<RowScope, Composer, Int, Unit> =
+  private val addButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(287259287, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C183@8640L11:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -158,7 +158,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda528699341: Function3<RowScope, Composer, Int, Unit> =
+  private val checkoutButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(528699341, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C199@9408L16:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -174,7 +174,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_1570171008: Function3<RowScope, Composer, Int, Unit> =
+  private val changeButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(-1570171008, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C222@10337L14:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -190,7 +190,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda153326647: Function3<RowScope, Composer, Int, Unit> =
+  private val removeButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(153326647, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C223@10407L14:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -206,7 +206,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  private var lambda_806614509: Function2<Composer, Int, Unit> =
+  private val phoneLabel: Function2<Composer, Int, Unit> =
       composableLambdaInstance(-806614509, false) @Composable { it: Composer, i: Int ->
     sourceInformation(it, "C263@11972L13:ShopScreens.kt#2dga9f")
     if (it.shouldExecute(i and 0b0011 != 2, i and 0b0001)) {
@@ -222,7 +222,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function2<Composer, Int, Unit>
 
-  private var lambda171627941: Function2<Composer, Int, Unit> =
+  private val notesLabel: Function2<Composer, Int, Unit> =
       composableLambdaInstance(171627941, false) @Composable { it: Composer, i: Int ->
     sourceInformation(it, "C287@13085L24:ShopScreens.kt#2dga9f")
     if (it.shouldExecute(i and 0b0011 != 2, i and 0b0001)) {
@@ -238,7 +238,7 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function2<Composer, Int, Unit>
 
-  private var lambda2031429690: Function3<RowScope, Composer, Int, Unit> =
+  private val downloadUpdateButtonText: Function3<RowScope, Composer, Int, Unit> =
       composableLambdaInstance(2031429690, false) @Composable { it: RowScope, composer: Composer, i: Int ->
     sourceInformation(composer, "C340@15521L23:ShopScreens.kt#2dga9f")
     if (composer.shouldExecute(i and 0b0001_0001 != 0b0001_0000, i and 0b0001)) {
@@ -254,33 +254,33 @@ object ComposableSingletonsShopScreensKt {
     }
   } as Function3<RowScope, Composer, Int, Unit>
 
-  fun `getLambda$_806614509$BarberShop_app_release`(): Function2<Composer, Int, Unit> = lambda_806614509
+  fun getPhoneLabel(): Function2<Composer, Int, Unit> = phoneLabel
 
-  fun `getLambda$816904693$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda816904693
+  fun getProductMinusButtonText(): Function3<RowScope, Composer, Int, Unit> = productMinusButtonText
 
-  fun `getLambda$_934704492$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_934704492
+  fun getCartMinusButtonText(): Function3<RowScope, Composer, Int, Unit> = cartMinusButtonText
 
-  fun `getLambda$2032338540$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda2032338540
+  fun getProductPlusButtonText(): Function3<RowScope, Composer, Int, Unit> = productPlusButtonText
 
-  fun `getLambda$_1875442545$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_1875442545
+  fun getAddToCartButtonText(): Function3<RowScope, Composer, Int, Unit> = addToCartButtonText
 
-  fun `getLambda$2042314294$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda2042314294
+  fun getBookAChairButtonText(): Function3<RowScope, Composer, Int, Unit> = bookAChairButtonText
 
-  fun `getLambda$_639580684$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_639580684
+  fun getBrowseProductsButtonText(): Function3<RowScope, Composer, Int, Unit> = browseProductsButtonText
 
-  fun `getLambda$_1734812789$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_1734812789
+  fun getCartPlusButtonText(): Function3<RowScope, Composer, Int, Unit> = cartPlusButtonText
 
-  fun `getLambda$287259287$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda287259287
+  fun getAddButtonText(): Function3<RowScope, Composer, Int, Unit> = addButtonText
 
-  fun `getLambda$153326647$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda153326647
+  fun getRemoveButtonText(): Function3<RowScope, Composer, Int, Unit> = removeButtonText
 
-  fun `getLambda$2031429690$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda2031429690
+  fun getDownloadUpdateButtonText(): Function3<RowScope, Composer, Int, Unit> = downloadUpdateButtonText
 
-  fun `getLambda$528699341$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda528699341
+  fun getCheckoutButtonText(): Function3<RowScope, Composer, Int, Unit> = checkoutButtonText
 
-  fun `getLambda$171627941$BarberShop_app_release`(): Function2<Composer, Int, Unit> = lambda171627941
+  fun getNotesLabel(): Function2<Composer, Int, Unit> = notesLabel
 
-  fun `getLambda$_1570171008$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_1570171008
+  fun getChangeButtonText(): Function3<RowScope, Composer, Int, Unit> = changeButtonText
 
-  fun `getLambda$_2076513519$BarberShop_app_release`(): Function3<RowScope, Composer, Int, Unit> = lambda_2076513519
+  fun getBuyNowButtonText(): Function3<RowScope, Composer, Int, Unit> = buyNowButtonText
 }
