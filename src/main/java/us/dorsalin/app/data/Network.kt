@@ -129,8 +129,8 @@ fun isLiveShop(settings: AppSettings): Boolean {
 }
 
 /** Best first image for a product (API may omit image_url). Absolute URLs and
- *  storefront-relative uploads/... are resolved against the shop origin. */
-/** Path-only media references (uploads/…) expand to the shop host from settings. */
+ *  storefront-relative uploads/... are resolved against the shop origin.
+ *  Path-only media references (uploads/…) expand to the shop host from settings. */
 fun mediaUrl(baseUrl: String, vararg candidates: String?): String {
     val raw = candidates.firstOrNull { !it.isNullOrBlank() }?.trim().orEmpty()
     if (raw.isEmpty()) return ""

@@ -73,7 +73,7 @@ class PrefCookieJar(context: Context) : CookieJar {
     private fun deserialize(line: String): Cookie? {
         val parts = line.split('\u0001')
         if (parts.size != 8) return null
-        val b = runCatching {
+        return runCatching {
             Cookie.Builder()
                 .name(parts[0])
                 .value(parts[1])
@@ -85,7 +85,6 @@ class PrefCookieJar(context: Context) : CookieJar {
                     if (parts[6] == "1") httpOnly()
                 }
                 .build()
-        }
-        return b.getOrNull()
+        }.getOrNull()
     }
 }

@@ -5,9 +5,8 @@ import kotlinx.coroutines.flow.update
 
 internal class SettingsCollector(private val viewModel: ShopViewModel) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
-        val s = value
-        val tenantChanged = s.isConfigured && !isLiveShop(s)
-        if (tenantChanged) {
+        val notLiveShop = value.isConfigured && !isLiveShop(value)
+        if (notLiveShop) {
             // Stored settings are not for the live shop: drop the session and start setup again.
             Network.clearCookies()
             viewModel.store.clear()
@@ -25,9 +24,9 @@ internal class SettingsCollector(private val viewModel: ShopViewModel) : FlowCol
             }
         } else {
             viewModel._state.update {
-                it.copy(settings = s, settingsReady = true)
+                it.copy(settings = value, settingsReady = true)
             }
-            if (s.isConfigured) {
+            if (value.isConfigured) {
                 viewModel.refresh()
             } else {
                 viewModel._state.update {

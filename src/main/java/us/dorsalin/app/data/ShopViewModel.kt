@@ -11,6 +11,7 @@ import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import retrofit2.HttpException
+import us.dorsalin.app.BuildConfig
 
 fun ShopUiState.productCount(): Int = cart.values.sum()
 
@@ -688,7 +689,7 @@ class ShopViewModel(internal val store: SettingsStore) : ViewModel() {
     fun checkAppUpdate() {
         viewModelScope.launch {
             val info = withContext(Dispatchers.IO, ShopViewModelCheckAppUpdateClosure()) ?: return@launch
-            _state.update { it.copy(appUpdate = if (info.versionCode > 9) info else null) }
+            _state.update { it.copy(appUpdate = if (info.versionCode > BuildConfig.VERSION_CODE) info else null) }
         }
     }
 

@@ -79,7 +79,7 @@ fun AuthScreen(state: ShopUiState, vm: ShopViewModel) {
             supportingText = {
                 val resolved = parseShopInput(baseUrlInput)
                 Text(
-                    resolved?.baseUrl?.let { it }
+                    resolved?.baseUrl
                         ?: "Example: yourshop → https://yourshop.barber-shop.us/",
                 )
             },

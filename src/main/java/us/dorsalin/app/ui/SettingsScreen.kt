@@ -21,6 +21,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.platform.LocalUriHandler
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
+import us.dorsalin.app.BuildConfig
 import us.dorsalin.app.data.SettingsStore
 import us.dorsalin.app.data.ShopUiState
 import us.dorsalin.app.data.ShopViewModel
@@ -55,7 +56,7 @@ fun SettingsScreen(state: ShopUiState, vm: ShopViewModel) {
 
         UpdateBanner(state.appUpdate)
 
-        Text("App version 1.0.3 (9)")
+        Text("App version ${BuildConfig.VERSION_NAME} (${BuildConfig.VERSION_CODE})")
 
         Text(
             "Clients open the shop they booked with — a hosted slug on salon-booking.example, or the shop’s own domain. " +
