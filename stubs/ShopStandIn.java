@@ -1,7 +1,8 @@
 /*
  * ShopStandIn: a stand-in for the shop platform's website (the /api/*.php endpoints the app calls)
  * and for the app-version endpoint (https://clipline.example/app-version.php), for running and
- * testing the app on this machine. PayPal is not rebuilt: /paypal.php only says so.
+ * testing the app on this machine. PayPal is not rebuilt: /paypal.php only says so. The shops' uploaded
+ * images (/uploads/...) are served from stubs/uploads/: plain solid-colour placeholders, not the shops' art.
  *
  * Plain Java 17, JDK only. Start from the repository root:  java stubs/ShopStandIn.java
  * System properties:
@@ -19,6 +20,7 @@ import com.sun.net.httpserver.*;
 import java.io.*;
 import java.math.BigDecimal;
 import java.net.InetSocketAddress;
+import java.net.URLConnection;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
@@ -192,6 +194,7 @@ public class ShopStandIn {
             }
             try {
                 if (r.path.equals("/paypal.php")) send(ex, 200, "text/html; charset=utf-8", paypalPage(r));
+                else if (r.path.startsWith("/uploads/")) sendUpload(ex, r.path);
                 else send(ex, 200, "application/json", json(route(r)));
             } catch (ApiError e) {
                 status = e.status;
@@ -211,6 +214,16 @@ public class ShopStandIn {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, bytes.length);
+        ex.getResponseBody().write(bytes);
+    }
+
+    /** A shop's uploaded image from stubs/uploads/; "Not found." when there is none. */
+    static void sendUpload(HttpExchange ex, String path) throws IOException {
+        Path uploads = Path.of("stubs/uploads").toAbsolutePath(), file = uploads.resolve(path.substring("/uploads/".length())).normalize();
+        if (!file.startsWith(uploads) || !Files.isRegularFile(file)) throw new ApiError(404, "Not found.");
+        byte[] bytes = Files.readAllBytes(file);
+        ex.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(file.toString())));
+        ex.sendResponseHeaders(200, bytes.length);
         ex.getResponseBody().write(bytes);
     }
 
