@@ -210,7 +210,10 @@ public class ShopStandIn {
     }
 
     static void send(HttpExchange ex, int status, String type, String body) throws IOException {
-        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        send(ex, status, type, body.getBytes(StandardCharsets.UTF_8));
+    }
+
+    static void send(HttpExchange ex, int status, String type, byte[] bytes) throws IOException {
         ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-store");
         ex.sendResponseHeaders(status, bytes.length);
@@ -219,12 +222,10 @@ public class ShopStandIn {
 
     /** A shop's uploaded image from stubs/uploads/; "Not found." when there is none. */
     static void sendUpload(HttpExchange ex, String path) throws IOException {
-        Path uploads = Path.of("stubs/uploads").toAbsolutePath(), file = uploads.resolve(path.substring("/uploads/".length())).normalize();
+        Path uploads = Path.of("stubs/uploads").toAbsolutePath();
+        Path file = uploads.resolve(path.substring("/uploads/".length())).normalize();
         if (!file.startsWith(uploads) || !Files.isRegularFile(file)) throw new ApiError(404, "Not found.");
-        byte[] bytes = Files.readAllBytes(file);
-        ex.getResponseHeaders().set("Content-Type", String.valueOf(URLConnection.guessContentTypeFromName(file.toString())));
-        ex.sendResponseHeaders(200, bytes.length);
-        ex.getResponseBody().write(bytes);
+        send(ex, 200, String.valueOf(URLConnection.guessContentTypeFromName(file.toString())), Files.readAllBytes(file));
     }
 
     static Object route(Req r) throws IOException {
