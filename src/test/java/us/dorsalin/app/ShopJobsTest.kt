@@ -64,6 +64,7 @@ class ShopJobsTest {
         val day = generateSequence(LocalDate.now().plusDays(1)) { it.plusDays(1) }.first { it.dayOfWeek != DayOfWeek.SUNDAY }
         app.click("Book")
         app.type("Date (YYYY-MM-DD)", day.toString())
+        app.settle() // today's slots stay on screen until that day's reply comes
         app.waitFor(":00 · ")
         if (barber != null) {
             app.click(barber)
